@@ -61,7 +61,7 @@ final class DER implements Comparable<DER> {
 
 	private static final String ISO = "ISO-8859-1";
 	private static final String UT8 = "UTF-8";
-	private static final String BMP = "UTF-16";
+	private static final String BMP = "UTF-16BE";
 
 	/**
 	 * Length sentinel for contentBytesOf, meaning "accept whatever length is declared". It shares
