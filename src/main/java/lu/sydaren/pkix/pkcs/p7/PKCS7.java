@@ -1,6 +1,7 @@
 package lu.sydaren.pkix.pkcs.p7;
 
 import java.io.ByteArrayInputStream;
+import java.security.Security;
 import java.security.cert.CertStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -14,6 +15,7 @@ import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * This class is a public API to Create / Verify / Extract signatures in PKCS7
@@ -28,6 +30,13 @@ import org.bouncycastle.cms.SignerInformationStore;
 public class PKCS7 
 {
 	private static final String VERSION = "1.2";
+
+	static
+	{
+		// isAttachedVerified asks for the "BC" provider by name.
+		Security.addProvider(new BouncyCastleProvider());
+	}
+
 	/**
 	 * Get the version number of the available PKCS7 API
 	 * TODO check if a call to this method is a robust test of availability.
