@@ -176,7 +176,7 @@ final class DER implements Comparable<DER> {
 				DER obj = i.next();
 				hashCode = 31 * hashCode + (obj == null ? 0 : obj.hashCode());
 			}
-			return data.hashCode();
+			return hashCode;
 		}
 	}
 
@@ -259,6 +259,7 @@ final class DER implements Comparable<DER> {
 
 	static {
 		Calendar gmt = Calendar.getInstance(new SimpleTimeZone(0, "Z"));
+		gmt.clear();
 		gmt.set(2050, 0, 1, 0, 0, 0);
 		GENERAL = gmt.getTime();
 	}
@@ -1902,7 +1903,7 @@ final class DER implements Comparable<DER> {
 					case(VISIBLE_STRING):
 					case(GENERAL_STRING):
 					case(BMP_STRING):
-						return ((String) x).compareTo((String) content);
+						return ((String) content).compareTo((String) x);
 					case (UNIVERSAL_STRING):
 						byte[] s = toUniversalString((char[]) content);
 						byte[] t = toUniversalString((char[]) x);
