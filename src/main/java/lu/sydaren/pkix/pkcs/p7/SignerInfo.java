@@ -74,7 +74,7 @@ class SignerInfo extends AbstractAny implements Serializable {
 		}
 		if(subjectKeyIdentifier != null) {
 			// The subject key identifier goes under tag [0].
-			list.add(new DER(0, subjectKeyIdentifier));
+			list.add(new DER(0, false, subjectKeyIdentifier));
 		}
 		list.add(digestAlgorithm.asDER());
 		if(signedAttrs != null) {
@@ -173,7 +173,7 @@ class SignerInfo extends AbstractAny implements Serializable {
 		d = idx < seq.size() ? seq.get(idx) : null;
 		if(d != null) {
 			DERUtil.checkType(d, 1);
-			d = DERUtil.unpackImplicit(-16, d);
+			d = DERUtil.unpackImplicit(-17, d);
 		}
 		AnySet<Attribute>  unsignedAttrs   = d != null ? AnySet.cast(d, Attribute.FACTORY, 0, -1) : null;
 		// Only strict parsing checks the version against the sid: v1 needs issuer and serial, v3
