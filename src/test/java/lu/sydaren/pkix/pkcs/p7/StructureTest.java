@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -106,10 +107,12 @@ public class StructureTest
 	public void envelopeParsesBack() throws Exception
 	{
 		byte[] signature = sign("SHA256withRSA", DATA);
-		Certificate signer = Certificate.fromX509Certificate(x509("signer.der"));
-		Certificate issuer = Certificate.fromX509Certificate(x509("ca.der"));
-		byte[] pkcs7 = new Envelope(signature, HashAlgorithm.SHA256, x509("signer.der"),
-				new java.security.cert.X509Certificate[] {x509("signer.der"), x509("ca.der")}, DATA).toPkcs7();
+		X509Certificate signerX509 = x509("signer.der");
+		X509Certificate issuerX509 = x509("ca.der");
+		Certificate signer = Certificate.fromX509Certificate(signerX509);
+		Certificate issuer = Certificate.fromX509Certificate(issuerX509);
+		byte[] pkcs7 = new Envelope(signature, HashAlgorithm.SHA256, signerX509,
+				new X509Certificate[] {signerX509, issuerX509}, DATA).toPkcs7();
 		SignedData data = ContentInfo.Signed.cast(DER.decode(pkcs7)).getContent();
 		assertEquals(Collections.singletonList(AlgorithmIdentifier.SHA256), Arrays.asList(data.getDigestAlgorithms().toArray()));
 		assertArrayEquals(DATA, data.getEncapsulatedContentInfo().getContent());
@@ -123,7 +126,7 @@ public class StructureTest
 		assertArrayEquals(signature, info.getSignature());
 		assertFalse(signers.hasNext());
 
-		byte[] detached = new Envelope(signature, HashAlgorithm.SHA256, x509("signer.der"), null, null).toPkcs7();
+		byte[] detached = new Envelope(signature, HashAlgorithm.SHA256, signerX509, null, null).toPkcs7();
 		SignedData without = ContentInfo.Signed.cast(DER.decode(detached)).getContent();
 		assertEquals(1, Sequence.cast(without.getEncapsulatedContentInfo().asDER(), 1, 2).size());
 		assertNull(without.getEncapsulatedContentInfo().getContent());
