@@ -84,18 +84,16 @@ class AnySet<T extends Any>
 			members = Collections.emptyList();
 		}
 
-		// Fill the sorted collection with DERs.
+		// Fill the sorted collection with DERs, and the list with the members whose DER is new.
 		SortedSet<DER> derset = new TreeSet<DER>();
+		List<T> list = new ArrayList<T>(members.size());
 		if(members != null)
 		{
 			for(T m : members)
-				derset.add(m.asDER());
+				if(derset.add(m.asDER()))
+					list.add(m);
 		}
 
-		List<T> list = new ArrayList<T>(members.size());
-		list.addAll(members);
-
-		// The sort is stable, so members with equal DERs keep their input order.
 		Collections.sort(list, ANY_COMPARATOR);
 
 		this.list = Collections.unmodifiableList(list);

@@ -99,8 +99,8 @@ final class BER
 	}
 
 	/**
-	 * Definite-length content, where count holds the octets still expected. Ending while count is
-	 * above zero, or reading past zero, raises BERException.
+	 * Definite-length content, where count holds the octets still expected. Reads stop at the
+	 * declared length, and ending while count is above zero raises BERException.
 	 */
 	private static class DefiniteStream extends CheckedStream
 	{
@@ -131,7 +131,7 @@ final class BER
 		@Override
 		public int read() throws IOException
 		{
-			int result = super.read();
+			int result = (0 < count.signum()) ? super.read() : -1;
 			if (0 <= result)
 				check(BigInteger.ONE);
 			return result;
@@ -140,7 +140,8 @@ final class BER
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException
 		{
-			int result = super.read(b, off, len);
+			int result = (0 < count.signum() || 0 == len) ?
+					super.read(b, off, count.min(BigInteger.valueOf(len)).intValue()) : -1;
 			if (0 < result)
 				check(BigInteger.valueOf(result));
 			return result;
@@ -194,6 +195,48 @@ final class BER
 			 }
 			 return result;
 		 }
+	}
+
+	/**
+	 * Decoded indefinite-length content: passes on one whole inner element at a time and ends
+	 * after the end-of-contents octets, so the octets that follow them stay in the stream.
+	 */
+	private static class ElementStream extends InputStream
+	{
+		private final InputStream input;
+		private InputStream element = new ByteArrayInputStream(new byte[0]);
+		private boolean ended = false;
+
+		public ElementStream(InputStream input)
+		{
+			this.input = input;
+		}
+
+		@Override
+		public int read() throws IOException
+		{
+			byte[] one = new byte[1];
+			return (0 < read(one, 0, 1)) ? (one[0] & 0xFF) : -1;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException
+		{
+			int result = element.read(b, off, len);
+			if (0 > result && !ended && 0 < len)
+			{
+				int first = input.read();
+				if (0 > first)
+					return -1;
+				int second = input.read();
+				byte[] head = (0 > second) ? new byte[] {(byte)first} : new byte[] {(byte)first, (byte)second};
+				ended = (0 == first && 0 == second);
+				element = new ByteArrayInputStream(ended ? head :
+						decode(new SequenceInputStream(new ByteArrayInputStream(head), input)).encode());
+				result = element.read(b, off, len);
+			}
+			return result;
+		}
 	}
 	
 	private static final BigInteger _MAXBUFFER = BigInteger.valueOf(MAXBUFFER);
@@ -312,7 +355,7 @@ final class BER
 					}
 					else
 					{
-						content = new InDefiniteStream(encoded);
+						content = new InDefiniteStream(new ElementStream(encoded));
 						this.length = _LONGLENGTH;
 					}
 				}

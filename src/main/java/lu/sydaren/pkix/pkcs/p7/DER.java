@@ -223,9 +223,9 @@ final class DER implements Comparable<DER> {
 		private final TimeZone timezone;
 
 		/**
-		 * Pads the fraction to three digits and cuts it to four. A four-digit value above 1000 is
-		 * rounded to milliseconds. For example "5" gives 500, "12" gives 120, and "1234" gives
-		 * (1234 + 5) / 10 = 123.
+		 * Pads the fraction to three digits and cuts it to four. A four-digit value is rounded to
+		 * milliseconds. For example "5" gives 500, "12" gives 120, "1234" gives
+		 * (1234 + 5) / 10 = 123, and "0123" gives 12.
 		 */
 		private static final int millisOf(String fractal) {
 			if (fractal != null) {
@@ -233,7 +233,7 @@ final class DER implements Comparable<DER> {
 				String normalized = length < 4 ? (length < 3 ? (length < 2 ? fractal + "00" : fractal + "0") : fractal)
 						: fractal.substring(0, 4);
 				int millis = Integer.parseInt(normalized);
-				if (millis > 1000) {
+				if (normalized.length() > 3) {
 					millis = (millis + 5) / 10;
 				}
 				return millis;
@@ -257,11 +257,19 @@ final class DER implements Comparable<DER> {
 	 */
 	private static final Date GENERAL;
 
+	/**
+	 * Start of 1950 GMT. A two-digit UTCTime year falls in 1950-2049, so earlier dates must use
+	 * GeneralizedTime too.
+	 */
+	private static final Date CENTURY;
+
 	static {
 		Calendar gmt = Calendar.getInstance(new SimpleTimeZone(0, "Z"));
 		gmt.clear();
 		gmt.set(2050, 0, 1, 0, 0, 0);
 		GENERAL = gmt.getTime();
+		gmt.set(1950, 0, 1, 0, 0, 0);
+		CENTURY = gmt.getTime();
 	}
 
 	/**
@@ -281,7 +289,7 @@ final class DER implements Comparable<DER> {
 
 	private static Date checkUtc(Date date) throws DERException {
 		int millis = millisOf(date);
-		if (GENERAL.after(date) && millis == 0) {
+		if (GENERAL.after(date) && !CENTURY.after(date) && millis == 0) {
 			return date;
 		} else {
 			throw new DERException("The date cannot be represented as UTC.");
@@ -558,16 +566,16 @@ final class DER implements Comparable<DER> {
 
 	/**
 	 * Constructs a DER tagged type for a date, as UTC time when the date is
-	 * before 2050 and has no milliseconds, otherwise as generalized time.
+	 * from 1950 to 2049 and has no milliseconds, otherwise as generalized time.
 	 * 
 	 * @param content The content date.
 	 * @throws NullPointerException If the {@code content} is {@code null}.
 	 */
 	public DER(Date content) {
 		// The date is copied so later changes to the caller's Date do not reach this instance.
-		// UTCTime is chosen only for whole seconds before 2050.
+		// UTCTime is chosen only for whole seconds from 1950 to 2049.
 		this(new Date(((Date) asCheckedNonNull(content)).getTime()), GENERAL.after(content)
-				&& millisOf(content) == 0, true);
+				&& !CENTURY.after(content) && millisOf(content) == 0, true);
 	}
 
 	/**
@@ -575,7 +583,7 @@ final class DER implements Comparable<DER> {
 	 * 
 	 * @param content The content date.
 	 * @param utc The flag denoting if the date is UTC, requiring the date to be
-	 *            before 2050 and to have no milliseconds.
+	 *            from 1950 to 2049 and to have no milliseconds.
 	 * @throws DERException If the {@code utc} argument is <code>true</code> and
 	 *             the {@code content} is not UTC representable.
 	 * @throws NullPointerException If the {@code content} is <code>null</code>.
@@ -1342,6 +1350,8 @@ final class DER implements Comparable<DER> {
 		// GMT, otherwise a numeric "+hhmm" offset. Non-lenient parsing rejects out-of-range
 		// fields.
 		SimpleDateFormat format = new SimpleDateFormat((general ? "yy" : "") + "yyMMddHHmmss" + (standard ? "'Z'" : "Z"));
+		// A two-digit UTCTime year is read in 1950-2049.
+		format.set2DigitYearStart(CENTURY);
 		format.setLenient(false);
 		format.setTimeZone(standard ? GMT : timezone);
 		return format;
@@ -1366,8 +1376,8 @@ final class DER implements Comparable<DER> {
 		} else {
 			// GMT assumed
 			SimpleDateFormat format = createFormat(general, null);
-			// Only GeneralizedTime carries milliseconds, written as three digits. For example, 5
-			// ms becomes ".005".
+			// Only GeneralizedTime carries milliseconds, written as up to three digits without
+			// trailing zeros. For example, 5 ms becomes ".005" and 500 ms ".5".
 			int millis = general ? millisOf(date) : 0;
 			if (millis > 0) {
 				String essential = format.format(new Date(date.getTime() - millis));
@@ -1379,6 +1389,9 @@ final class DER implements Comparable<DER> {
 					} else {
 						fractal = "0" + fractal;
 					}
+				}
+				while (fractal.endsWith("0")) {
+					fractal = fractal.substring(0, fractal.length() - 1);
 				}
 				int insert = essential.length() - 1;
 				string = essential.substring(0, insert) + '.' + fractal + essential.substring(insert);
@@ -1868,9 +1881,10 @@ final class DER implements Comparable<DER> {
 						// non-negative big integer
 						byte[] u = (byte[]) content;
 						byte[] v = (byte[]) x;
-						// Octets are compared as unsigned big integers, so leading zero octets do
-						// not count.
-						return new BigInteger(1, u).compareTo(new BigInteger(1, v));
+						// Octets are compared as unsigned big integers, and equal values with
+						// leading zero octets by their length.
+						int c = new BigInteger(1, u).compareTo(new BigInteger(1, v));
+						return c != 0 ? c : u.length - v.length;
 					} else {
 						// the logic for sets and sequences is exactly the
 						// same
@@ -1881,7 +1895,9 @@ final class DER implements Comparable<DER> {
 					case (OCTET_STRING):
 						byte[] u = (byte[]) content;
 						byte[] v = (byte[]) x;
-						return new BigInteger(1, u).compareTo(new BigInteger(1, v));
+						// Equal values with leading zero octets are ordered by their length.
+						int c = new BigInteger(1, u).compareTo(new BigInteger(1, v));
+						return c != 0 ? c : u.length - v.length;
 					case (NULL):
 						throw new ClassCastException("Type mismatch during null comparizon.");
 					case (INTEGER):

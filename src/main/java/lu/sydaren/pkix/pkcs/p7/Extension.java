@@ -367,7 +367,7 @@ class Extension extends AbstractAny implements Serializable
 
 		public String toOIDString()
 		{
-			return toOIDString((int[]) getextnValue().getContent());
+			return toOIDString((int[]) getextnID().getContent());
 		}
 
 		public static final String OIDStringFromDER(DER oid)
@@ -423,7 +423,7 @@ class Extension extends AbstractAny implements Serializable
 				extKeyUsages.add(cur);
 			}
 
-			return new ExtendedKeyUsage(extKeyUsages);
+			return new ExtendedKeyUsage(extKeyUsages, extension.isCritical());
 		}
 	}
 }

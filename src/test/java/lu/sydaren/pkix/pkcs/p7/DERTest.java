@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -110,6 +112,14 @@ public class DERTest
 		assertEncoding("18 0F 32 30 35 30 30 31 30 31 30 30 30 30 30 30 5A", new DER(gmt(2050, 1, 1, 0, 0, 0, 0)));
 		assertEncoding("18 13 32 30 32 30 30 31 30 32 30 33 30 34 30 35 2E 31 32 33 5A",
 				new DER(gmt(2020, 1, 2, 3, 4, 5, 123)));
+		// A fraction has no trailing zeros, so 500 ms is ".5".
+		byte[] half = bytes("18 11 32 30 32 30 30 31 30 32 30 33 30 34 30 35 2E 35 5A");
+		assertArrayEquals(half, new DER(gmt(2020, 1, 2, 3, 4, 5, 500)).encode());
+		assertEquals(gmt(2020, 1, 2, 3, 4, 5, 500), DER.decode(half, true).getContent());
+		// A two-digit UTCTime year is in 1950-2049, and earlier dates are GeneralizedTime.
+		assertEquals(gmt(2049, 12, 31, 23, 59, 59, 0),
+				DER.decode(bytes("17 0D 34 39 31 32 33 31 32 33 35 39 35 39 5A")).getContent());
+		assertEncoding("18 0F 31 39 34 39 31 32 33 31 32 33 35 39 35 39 5A", new DER(gmt(1949, 12, 31, 23, 59, 59, 0)));
 		try
 		{
 			new DER(gmt(2020, 1, 2, 3, 4, 5, 123), true);
@@ -127,6 +137,26 @@ public class DERTest
 		BER ber = BER.decode(bytes("9F 81 48 01 01"));
 		assertEquals(BigInteger.valueOf(200), ber.getTag());
 		assertEquals(BER.CLASS_CONTEXT, ber.getType());
+	}
+
+	@Test
+	public void berContentEndsAtItsLengthOrEndOfContents() throws IOException
+	{
+		InputStream in = new ByteArrayInputStream(bytes("04 01 07 24 80 04 02 00 00 00 00 30 80 30 80 00 00 00 00 05 00"));
+		InputStream content = BER.decode(in).getContent();
+		assertEquals(7, content.read());
+		assertEquals(-1, content.read());
+		assertArrayEquals(bytes("24 80 04 02 00 00 00 00"), BER.decode(in).encode());
+		assertArrayEquals(bytes("30 80 30 80 00 00 00 00"), BER.decode(in).encode());
+		assertArrayEquals(bytes("05 00"), BER.decode(in).encode());
+		try
+		{
+			BER.decode(bytes("30 80 02 01 01")).encode();
+			fail("no end-of-contents octets");
+		}
+		catch (BERException expected)
+		{
+		}
 	}
 
 	@Test

@@ -166,6 +166,9 @@ public class PKCS7Test
 		PKIX_PKCS7_Exception plain = new PKIX_PKCS7_Exception("no code here");
 		assertEquals(0, plain.getCode());
 		assertNull(plain.getName());
+		PKIX_PKCS7_Exception colons = new PKIX_PKCS7_Exception("see: here: there");
+		assertEquals(0, colons.getCode());
+		assertNull(colons.getName());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.security.cert.X509Certificate;
@@ -131,6 +132,18 @@ public class StructureTest
 		assertEquals(1, Sequence.cast(without.getEncapsulatedContentInfo().asDER(), 1, 2).size());
 		assertNull(without.getEncapsulatedContentInfo().getContent());
 		assertNull(without.getCertificates());
+	}
+
+	@Test
+	public void extendedKeyUsageParsesBack()
+	{
+		Extension.ExtendedKeyUsage usage = new Extension.ExtendedKeyUsage(
+				Collections.singletonList(Extension.ExtendedKeyUsage.codeSigning), true);
+		Extension.ExtendedKeyUsage back = Extension.ExtendedKeyUsage.fromExtension(usage.asDER());
+		assertTrue(back.isCritical());
+		assertTrue(back.hasKeyUsage(Extension.ExtendedKeyUsage.codeSigning));
+		assertEquals(usage.asDER(), back.asDER());
+		assertEquals("2.5.29.37", back.toOIDString());
 	}
 
 	@Test

@@ -95,10 +95,16 @@ public class PKIX_PKCS7_Exception extends Exception
             return 0;
         }
         String code = message.substring(first + 1, second);
-        // Throws NumberFormatException when the text between the colons is not a decimal int, such
-        // as a plain message with two colons given to the one-argument constructor.
-        int _code = Integer.parseInt(code); 
-        return _code;
+        // A plain message with two colons given to the one-argument constructor holds no code.
+        try
+        {
+            int _code = Integer.parseInt(code); 
+            return _code;
+        }
+        catch(NumberFormatException e)
+        {
+            return 0;
+        }
 
     }	
 }
