@@ -233,7 +233,7 @@ final class DER implements Comparable<DER> {
 				String normalized = length < 4 ? (length < 3 ? (length < 2 ? fractal + "00" : fractal + "0") : fractal)
 						: fractal.substring(0, 4);
 				int millis = Integer.parseInt(normalized);
-				if (normalized.length() > 3) {
+				if (length > 3) {
 					millis = (millis + 5) / 10;
 				}
 				return millis;
@@ -287,9 +287,15 @@ final class DER implements Comparable<DER> {
 		}
 	}
 
+	/**
+	 * UTCTime holds whole seconds from 1950 to 2049.
+	 */
+	private static boolean isUtc(Date date) {
+		return GENERAL.after(date) && !CENTURY.after(date) && millisOf(date) == 0;
+	}
+
 	private static Date checkUtc(Date date) throws DERException {
-		int millis = millisOf(date);
-		if (GENERAL.after(date) && !CENTURY.after(date) && millis == 0) {
+		if (isUtc(date)) {
 			return date;
 		} else {
 			throw new DERException("The date cannot be represented as UTC.");
@@ -574,8 +580,7 @@ final class DER implements Comparable<DER> {
 	public DER(Date content) {
 		// The date is copied so later changes to the caller's Date do not reach this instance.
 		// UTCTime is chosen only for whole seconds from 1950 to 2049.
-		this(new Date(((Date) asCheckedNonNull(content)).getTime()), GENERAL.after(content)
-				&& !CENTURY.after(content) && millisOf(content) == 0, true);
+		this(new Date(((Date) asCheckedNonNull(content)).getTime()), isUtc(content), true);
 	}
 
 	/**
@@ -1860,6 +1865,15 @@ final class DER implements Comparable<DER> {
 	}
 
 	/**
+	 * Octets are compared as unsigned big integers, and equal values with leading zero octets by
+	 * their length.
+	 */
+	private static int compareOctets(byte[] u, byte[] v) {
+		int c = new BigInteger(1, u).compareTo(new BigInteger(1, v));
+		return c != 0 ? c : u.length - v.length;
+	}
+
+	/**
 	 * Compares two DER instances for ordering, first by their type and then by
 	 * their type specific content.
 	 */
@@ -1881,10 +1895,7 @@ final class DER implements Comparable<DER> {
 						// non-negative big integer
 						byte[] u = (byte[]) content;
 						byte[] v = (byte[]) x;
-						// Octets are compared as unsigned big integers, and equal values with
-						// leading zero octets by their length.
-						int c = new BigInteger(1, u).compareTo(new BigInteger(1, v));
-						return c != 0 ? c : u.length - v.length;
+						return compareOctets(u, v);
 					} else {
 						// the logic for sets and sequences is exactly the
 						// same
@@ -1895,9 +1906,7 @@ final class DER implements Comparable<DER> {
 					case (OCTET_STRING):
 						byte[] u = (byte[]) content;
 						byte[] v = (byte[]) x;
-						// Equal values with leading zero octets are ordered by their length.
-						int c = new BigInteger(1, u).compareTo(new BigInteger(1, v));
-						return c != 0 ? c : u.length - v.length;
+						return compareOctets(u, v);
 					case (NULL):
 						throw new ClassCastException("Type mismatch during null comparizon.");
 					case (INTEGER):
