@@ -82,7 +82,7 @@ class AlgorithmIdentifier
 	private Sequence sequence;
 	
 	/**
-	 * algorithm must be non-null and of type -6. parameters may be null, and then it is left out
+	 * algorithm must be non-null and an OBJECT_IDENTIFIER. parameters may be null, and then it is left out
 	 * of the encoding.
 	 */
 	public AlgorithmIdentifier(DER algorithm, DER parameters)
@@ -90,8 +90,7 @@ class AlgorithmIdentifier
 		if(algorithm == null)
 			throw new NullPointerException();
 		
-		// -6: OBJECT IDENTIFIER
-		if(algorithm.getType() != -6)
+		if(algorithm.getType() != DER.OBJECT_IDENTIFIER)
 			throw new IllegalArgumentException("algorithm");
 		
 		this.algorithm = algorithm;
@@ -147,7 +146,7 @@ class AlgorithmIdentifier
 	public static final AlgorithmIdentifier cast(DER der)
 	{
 		Sequence seq = Sequence.cast(der, 1,2);
-		if(seq == null || seq.get(0).getType() != -6)
+		if(seq == null || seq.get(0).getType() != DER.OBJECT_IDENTIFIER)
 			throw new TypeMismatchException("The "+der+" der is not an AlgorithmIdentifier.");
 		
 		AlgorithmIdentifier identifier = new AlgorithmIdentifier(seq.get(0), seq.size() > 1? seq.get(1) : null);

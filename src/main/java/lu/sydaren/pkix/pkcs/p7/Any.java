@@ -39,12 +39,11 @@ interface Any
 		
 		public static final Any.Factory<Any.Null> FACTORY = new Any.Factory<Any.Null>()
 		{
-			// Any DER of type -5 maps to the singleton. Its content is not inspected.
+			// Any NULL DER maps to the singleton. Its content is not inspected.
 			@Override
 			public Any.Null cast(DER der)
 			{
-				// -5: NULL
-				if(der.getType() != -5)
+				if(der.getType() != DER.NULL)
 					throw new TypeMismatchException("DER "+der+" is not a NULL DER");
 				return Any.Null.INSTANCE;
 			}
@@ -138,8 +137,7 @@ interface Any
 		 */
 		public static Any.Atomic<int[]> createOID(final DER der)
 		{
-			// -6: OBJECT IDENTIFIER
-			DERUtil.checkType(der, -6);
+			DERUtil.checkType(der, DER.OBJECT_IDENTIFIER);
 			// Direct return
 			return new Any.Atomic<int[]>()
 			{
@@ -163,12 +161,11 @@ interface Any
 		}
 		
 		/**
-		 * The DER must be of type -12, or checkType rejects it.
+		 * The DER must be a UT8_STRING, or checkType rejects it.
 		 */
 		public static Any.Atomic<String> createUT8String(final DER der)
 		{
-			// -12: UTF8String
-			DERUtil.checkType(der, -12);
+			DERUtil.checkType(der, DER.UT8_STRING);
 			return new Any.Atomic<String>()
 			{
 				@Override
@@ -186,18 +183,17 @@ interface Any
 		}
 		
 		/**
-		 * The String constructor of DER must give type -12, since createUT8String(String) checks
-		 * for it. So the IA5 tag -22 has to be passed explicitly.
+		 * The String constructor of DER must give UT8_STRING, since createUT8String(String) checks
+		 * for it. So IA5_STRING has to be passed explicitly.
 		 */
 		public static Any.Atomic<String> createIA5String(String value)
 		{
-			return createIA5String(new DER(-22, value));
+			return createIA5String(new DER(DER.IA5_STRING, value));
 		}
 		
 		public static Any.Atomic<String> createIA5String(final DER der)
 		{
-			// -22: IA5String
-			DERUtil.checkType(der, -22);
+			DERUtil.checkType(der, DER.IA5_STRING);
 			return new Any.Atomic<String>()
 			{
 				
@@ -223,8 +219,7 @@ interface Any
 		
 		public static Any.Atomic<byte[]> createOctetString(final DER der)
 		{
-			// -4: OCTET STRING
-			DERUtil.checkType(der, -4);
+			DERUtil.checkType(der, DER.OCTET_STRING);
 			return new Any.Atomic<byte[]>()
 			{
 				@Override

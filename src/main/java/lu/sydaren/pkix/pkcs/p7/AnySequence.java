@@ -146,8 +146,7 @@ class AnySequence<T extends Any>
 	 */
 	public static final <T extends Any> AnySequence<T> cast(DER der, Any.Factory<? extends T> factory, int size_min, int size_max)
 	{
-		// -16: SEQUENCE
-		DERUtil.checkType(der, -16);
+		DERUtil.checkType(der, DER.SEQUENCE);
 
 		@SuppressWarnings("unchecked")
 		List<DER> ders = (List<DER>) der.getContent();

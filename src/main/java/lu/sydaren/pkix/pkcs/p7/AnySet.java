@@ -136,8 +136,7 @@ class AnySet<T extends Any>
 	 */
 	public static final <T extends Any> AnySet<T> cast(DER der, Any.Factory<? extends T> factory, int size_min, int size_max)
 	{
-		// -17: SET
-		DERUtil.checkType(der, -17);
+		DERUtil.checkType(der, DER.SET);
 
 		@SuppressWarnings("unchecked")
 		SortedSet<DER> set = (SortedSet<DER>) der.getContent();

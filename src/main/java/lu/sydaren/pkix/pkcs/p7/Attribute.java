@@ -66,12 +66,10 @@ class Attribute
 		if(values == null)
 			throw new NullPointerException("values");
 
-		// -6: OBJECT IDENTIFIER
-		if(type.getType() != -6)
+		if(type.getType() != DER.OBJECT_IDENTIFIER)
 			throw new IllegalArgumentException("type must be an OID");
 
-		// -17: SET
-		if(values.getType() != -17)
+		if(values.getType() != DER.SET)
 			throw new IllegalArgumentException("values must be a SET");
 
 		if(((Set<?>)values.getContent()).isEmpty())
@@ -115,8 +113,8 @@ class Attribute
 		Sequence seq = Sequence.cast(der, 2,2);
 
 		if(seq == null ||
-			(seq.get(0).getType() != -6)
-			|| (seq.get(1).getType() != -17)
+			(seq.get(0).getType() != DER.OBJECT_IDENTIFIER)
+			|| (seq.get(1).getType() != DER.SET)
 			|| (((SortedSet<?>) seq.get(1).getContent()).size() == 0))
 			throw new TypeMismatchException("The "+der+" der is not an Attribute.");
 

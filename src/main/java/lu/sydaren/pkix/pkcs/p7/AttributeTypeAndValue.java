@@ -41,8 +41,7 @@ class AttributeTypeAndValue
 		if(value == null)
 			throw new NullPointerException("value");
 
-		// -6: OBJECT IDENTIFIER
-		if(type.getType() != -6)
+		if(type.getType() != DER.OBJECT_IDENTIFIER)
 			throw new IllegalArgumentException("type");
 
 		this.type = type;
@@ -81,7 +80,7 @@ class AttributeTypeAndValue
 	public static final AttributeTypeAndValue cast(DER der)
 	{
 		Sequence seq = Sequence.cast(der, 2,2);
-		if(seq == null || seq.get(0).getType() != -6)
+		if(seq == null || seq.get(0).getType() != DER.OBJECT_IDENTIFIER)
 			throw new TypeMismatchException("The "+der+" der is not an AttributeTypeAndValue.");
 
 		AttributeTypeAndValue typeAndValue = new AttributeTypeAndValue(seq.get(0), seq.get(1));

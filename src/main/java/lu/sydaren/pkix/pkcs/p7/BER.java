@@ -240,8 +240,8 @@ final class BER
 	}
 	
 	private static final BigInteger _MAXBUFFER = BigInteger.valueOf(MAXBUFFER);
-	private static final BigInteger _SHORTTAG = BigInteger.valueOf(0x1F);
-	private static final BigInteger _SHORTLENGTH = BigInteger.valueOf(0x7F);
+	private static final BigInteger _SHORTTAG = BigInteger.valueOf(SHORTTAG);
+	private static final BigInteger _SHORTLENGTH = BigInteger.valueOf(SHORTLENGTH);
 	/**
 	 * A negative length marks indefinite form throughout this class.
 	 */

@@ -167,9 +167,9 @@ class Certificate extends AbstractAny implements Serializable
 
 	public static final Certificate cast(DER der)
 	{
-		// Requires exactly three elements, and the third must have type -3.
+		// Requires exactly three elements, and the third must be a BIT_STRING.
 		Sequence seq = Sequence.cast(der, 3, 3);
-		if (-3 == seq.get(2).getType())
+		if (DER.BIT_STRING == seq.get(2).getType())
 		{
 			TBSCertificate tbsCertificate = TBSCertificate.cast(seq.get(0));
 			AlgorithmIdentifier signature = AlgorithmIdentifier.cast(seq.get(1));

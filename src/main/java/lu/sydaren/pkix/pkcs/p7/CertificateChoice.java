@@ -3,13 +3,13 @@ package lu.sydaren.pkix.pkcs.p7;
 import java.io.Serializable;
 
 /**
- * Choice with a single registered alternative: a certificate under type -16, decoded through
+ * Choice with a single registered alternative: a certificate under SEQUENCE, decoded through
  * Certificate.FACTORY.
  */
 class CertificateChoice extends TypedChoice<CertificateChoice> implements Serializable
 {
 	public static final Choice.Type<CertificateChoice, Certificate> TYPE_CERTIFICATE =
-			new Choice.Type<CertificateChoice, Certificate>(-16, null, "certificate");
+			new Choice.Type<CertificateChoice, Certificate>(DER.SEQUENCE, null, "certificate");
 			
 	public static final Any.Factory<CertificateChoice> FACTORY = 
 			new Any.Factory<CertificateChoice>()

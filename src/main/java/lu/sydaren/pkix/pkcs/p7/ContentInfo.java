@@ -94,14 +94,14 @@ interface ContentInfo<T> extends Any
 		}
 
 		/**
-		 * Requires exactly two elements: an OID of type -6 equal to OID_SIGNED_DATA, and a type 0
+		 * Requires exactly two elements: an OBJECT_IDENTIFIER equal to OID_SIGNED_DATA, and a type 0
 		 * element that is unwrapped. The decoded DER is kept and returned by asDER().
 		 */
 		public static ContentInfo<SignedData> cast(DER der)
 		{
 			Sequence seq = Sequence.cast(der, 2, 2);
 			DER type = seq.get(0);
-			DERUtil.checkType(type, -6);
+			DERUtil.checkType(type, DER.OBJECT_IDENTIFIER);
 
 			if (!type.equals(SignedData.OID_SIGNED_DATA))
 				throw new TypeMismatchException("DER " + der + " is no SignedContentInfo");
@@ -135,7 +135,7 @@ interface ContentInfo<T> extends Any
 			if (null == type)
 				throw new NullPointerException();
 
-			DERUtil.checkType(type, -6);
+			DERUtil.checkType(type, DER.OBJECT_IDENTIFIER);
 
 			this.type = type;
 			this.content = (null != content) ? new DER(content) : null;
@@ -146,7 +146,7 @@ interface ContentInfo<T> extends Any
 			if (null == type)
 				throw new NullPointerException();
 
-			DERUtil.checkType(type, -6);
+			DERUtil.checkType(type, DER.OBJECT_IDENTIFIER);
 
 			this.type = type;
 			try
@@ -201,8 +201,8 @@ interface ContentInfo<T> extends Any
 		@Override
 		public byte[] getContent()
 		{
-			// Absent content, or content of type -5, gives null.
-			if (null == content || -5 == content.getType())
+			// Absent content, or NULL content, gives null.
+			if (null == content || DER.NULL == content.getType())
 				return null;
 			else
 				return (byte[])content.getContent();
@@ -226,19 +226,19 @@ interface ContentInfo<T> extends Any
 		public static ContentInfo<byte[]> cast(DER der)
 		{
 			// Accepts one or two elements, and a missing second element is replaced by an empty
-			// DER. Present content must be type 0, and its unwrapped value type -5 or -4.
+			// DER. Present content must be type 0, and its unwrapped value NULL or OCTET_STRING.
 			Sequence seq = Sequence.cast(der, 1, 2);
 			DER type = seq.get(0);
-			DERUtil.checkType(type, -6);
+			DERUtil.checkType(type, DER.OBJECT_IDENTIFIER);
 
 			DER content = (1 < seq.size()) ? seq.get(1) : new DER();
 
-			if (null != content && -5 != content.getType())
+			if (null != content && DER.NULL != content.getType())
 			{
 				DERUtil.checkType(content, 0);
 				content = DERUtil.unpackExplicit(content);
-				if (-5 != content.getType())
-					DERUtil.checkType(content, -4);
+				if (DER.NULL != content.getType())
+					DERUtil.checkType(content, DER.OCTET_STRING);
 			}
 
 			ContentInfo.Encapsulated e = new Encapsulated(type, content, true);

@@ -1503,8 +1503,7 @@ final class DER implements Comparable<DER> {
 			}
 			int type = number.intValue();
 			switch (ber.getType()) {
-			case 2:
-				// context specific class
+			case BER.CLASS_CONTEXT:
 				byte[] b = contentBytesOf(ber);
 				if (ber.isConstructed()) {
 					InputStream seq = new ByteArrayInputStream(b);
@@ -1528,8 +1527,7 @@ final class DER implements Comparable<DER> {
 				} else {
 					return new DER(type, b, strict);
 				}
-			case 0:
-				// universal class
+			case BER.CLASS_UNIVERSAL:
 				type = -type;
 				switch (type) {
 				case (INTEGER):
@@ -1699,8 +1697,7 @@ final class DER implements Comparable<DER> {
 					constructed = true;
 					x = toCollectionString(content);
 				}
-				// context specific class
-				new BER(2, constructed, type, x).encode(encoded);
+				new BER(BER.CLASS_CONTEXT, constructed, type, x).encode(encoded);
 			} else {
 				byte[] x;
 				switch (type) {
@@ -1759,8 +1756,7 @@ final class DER implements Comparable<DER> {
 				default:
 					throw new DERException("Unsupported tag number " + type + " detected.");
 				}
-				// universal class
-				new BER(0, constructed, -type, x).encode(encoded);
+				new BER(BER.CLASS_UNIVERSAL, constructed, -type, x).encode(encoded);
 			}
 		} else {
 			throw new NullPointerException("No output stream supplied.");

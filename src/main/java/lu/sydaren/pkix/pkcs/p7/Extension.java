@@ -59,8 +59,7 @@ class Extension extends AbstractAny implements Serializable
 	private static final DER unwrap(DER der)
 		throws IOException
 	{
-		// -4: octet string
-		if (der.getType() != -4)
+		if (der.getType() != DER.OCTET_STRING)
 			throw new TypeMismatchException("DER " + der +
 						" is not an octet string");
 
@@ -92,8 +91,7 @@ class Extension extends AbstractAny implements Serializable
 		if (extnValue == null)
 			throw new NullPointerException("extnValue");
 
-		// -6: object identifier
-		if (extnID.getType() != -6)
+		if (extnID.getType() != DER.OBJECT_IDENTIFIER)
 			throw new IllegalArgumentException("extnID must be an object " +
 						"identifier");
 
@@ -112,7 +110,7 @@ class Extension extends AbstractAny implements Serializable
 		if (extnValue == null)
 			throw new NullPointerException("extnValue");
 
-		if (extnID.getType() != -6)
+		if (extnID.getType() != DER.OBJECT_IDENTIFIER)
 			throw new IllegalArgumentException("extnID must be an object " +
 						"identifier");
 
@@ -207,14 +205,14 @@ class Extension extends AbstractAny implements Serializable
 	{
 		Sequence seq = Sequence.cast(der, 2, 3);
 
-		// expected: object identifier (-6), optional boolean (-1),
-		// octet string (-4)
+		// expected: object identifier, optional boolean,
+		// octet string
 		if (seq == null ||
-			seq.get(0).getType() != -6 ||
+			seq.get(0).getType() != DER.OBJECT_IDENTIFIER ||
 			(seq.size() > 2 ?
-					(seq.get(1).getType() != -1 ||
-					seq.get(2).getType() != -4) :
-					seq.get(1).getType() != -4))
+					(seq.get(1).getType() != DER.BOOLEAN ||
+					seq.get(2).getType() != DER.OCTET_STRING) :
+					seq.get(1).getType() != DER.OCTET_STRING))
 		{
 			throw new TypeMismatchException("The " + der + " der is not " +
 						"an Extension.");
@@ -306,8 +304,7 @@ class Extension extends AbstractAny implements Serializable
 							"KeyUsage.");
 
 			DER derVal = extension.getextnValue();
-			// -3: bit string
-			DERUtil.checkType(derVal, -3);
+			DERUtil.checkType(derVal, DER.BIT_STRING);
 
 			return new KeyUsage((BitSet) derVal.getContent());
 		}
@@ -373,7 +370,7 @@ class Extension extends AbstractAny implements Serializable
 		public static final String OIDStringFromDER(DER oid)
 				throws TypeMismatchException
 		{
-			if (oid.getType() != -6)
+			if (oid.getType() != DER.OBJECT_IDENTIFIER)
 				throw new TypeMismatchException("DER " + oid + " is not an " +
 							"object identifier.");
 
@@ -418,7 +415,7 @@ class Extension extends AbstractAny implements Serializable
 					i++)
 			{
 				DER cur = seq.get(i);
-				DERUtil.checkType(cur, -6);
+				DERUtil.checkType(cur, DER.OBJECT_IDENTIFIER);
 
 				extKeyUsages.add(cur);
 			}

@@ -95,8 +95,7 @@ class IssuerAndSerialNumber extends AbstractAny implements Serializable
 		Sequence seq = Sequence.cast(der, 2, 2);
 		DistinguishedName issuer = DistinguishedName.cast(seq.get(0));
 		DER serial = seq.get(1);
-		// -2: integer
-		DERUtil.checkType(serial, -2);
+		DERUtil.checkType(serial, DER.INTEGER);
 
 		IssuerAndSerialNumber i =
 			new IssuerAndSerialNumber(issuer, (BigInteger) serial.getContent());

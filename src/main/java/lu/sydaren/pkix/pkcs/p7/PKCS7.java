@@ -100,19 +100,19 @@ public class PKCS7
 		CertificateFactory cf;
 		if(signature == null)
 		{
-			throw new PKIX_PKCS7_Exception(196609,
+			throw new PKIX_PKCS7_Exception(PKIX_PKCS7_Exception.LTEC_PKCS7_ARGUMENTS_BAD,
 					"The signature argument cannot be null.");
 		}
 
 		if(encodedSignerCertificate == null)
 		{
-			throw new PKIX_PKCS7_Exception(196609,
+			throw new PKIX_PKCS7_Exception(PKIX_PKCS7_Exception.LTEC_PKCS7_ARGUMENTS_BAD,
 					"The encoded Signer Certificate cannot be null.");
 
 		}
 		if(hashAlgorithm == null)
 		{
-			throw new PKIX_PKCS7_Exception(196609,
+			throw new PKIX_PKCS7_Exception(PKIX_PKCS7_Exception.LTEC_PKCS7_ARGUMENTS_BAD,
 					"The hash algorithm cannot be null.");
 
 		}
@@ -123,7 +123,7 @@ public class PKCS7
 		} 
 		catch (CertificateException e) 
 		{
-			throw new PKIX_PKCS7_Exception(196608,
+			throw new PKIX_PKCS7_Exception(PKIX_PKCS7_Exception.LTEC_PKCS7_GENERAL_ERROR,
 					"Certificate Exception occured.",e);
 		}
 
@@ -136,7 +136,7 @@ public class PKCS7
 		} 
 		catch (CertificateException e) 
 		{
-			throw new PKIX_PKCS7_Exception(196608,
+			throw new PKIX_PKCS7_Exception(PKIX_PKCS7_Exception.LTEC_PKCS7_GENERAL_ERROR,
 					"Certificate Exception occured.",e);
 		}
 
@@ -169,7 +169,7 @@ public class PKCS7
 	{
 		if (pkcs7Signature == null)
 		{
-			throw new PKIX_PKCS7_Exception(196609,
+			throw new PKIX_PKCS7_Exception(PKIX_PKCS7_Exception.LTEC_PKCS7_ARGUMENTS_BAD,
 					"The signature argument cannot be null.");
 		}
 		byte[] signerSignature = null; 
@@ -184,7 +184,7 @@ public class PKCS7
 			if (signers!=null) {
 				if (signers.getSigners().size()!=1) {
 					throw new PKIX_PKCS7_Exception(
-						196608, 
+						PKIX_PKCS7_Exception.LTEC_PKCS7_GENERAL_ERROR,
 						"Wrong PKCS7 format: More than one signer information available.");
 				}
 				SignerInformation signer = (SignerInformation) signers.getSigners().toArray()[0];
@@ -194,7 +194,7 @@ public class PKCS7
 		
 		catch (CMSException e) 
 		{
-			throw new PKIX_PKCS7_Exception(196608,
+			throw new PKIX_PKCS7_Exception(PKIX_PKCS7_Exception.LTEC_PKCS7_GENERAL_ERROR,
 					"Error extracting signature from PKCS7 envelope.", e);
 
 		} 

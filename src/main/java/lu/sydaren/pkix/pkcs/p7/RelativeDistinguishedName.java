@@ -75,11 +75,11 @@ class RelativeDistinguishedName extends AbstractAny implements Serializable {
 	}
 	
 	/**
-	 * Wraps a plain string as a value with type code -19. The constructor taking a String relies
+	 * Wraps a plain string as a PRINTABLE_STRING value. The constructor taking a String relies
 	 * on this.
 	 */
 	private static DER ofValue(String value) {
-		return new DER(-19, value);
+		return new DER(DER.PRINTABLE_STRING, value);
 	}
 	
 	private static final DER singletonOf(AttributeTypeAndValue component) {
@@ -120,7 +120,7 @@ class RelativeDistinguishedName extends AbstractAny implements Serializable {
 	public RelativeDistinguishedName(DER type, DER value) {
 		if(type == null) throw new NullPointerException("type");
 		if(value == null) throw new NullPointerException("value");
-		if(type.getType() != -6) throw new IllegalArgumentException("type");
+		if(type.getType() != DER.OBJECT_IDENTIFIER) throw new IllegalArgumentException("type");
 		this.type  = type;
 		this.value = value;
 	}
@@ -175,9 +175,9 @@ class RelativeDistinguishedName extends AbstractAny implements Serializable {
 	}
 	
 	public static final RelativeDistinguishedName cast(DER der) {
-		// Accepts only a set of type -17 with exactly one member. Null, any other type and a set
+		// Accepts only a SET with exactly one member. Null, any other type and a set
 		// with several values all end in TypeMismatchException.
-		if(der != null && (der.getType() == -17) && ((SortedSet<DER>) der.getContent()).size() == 1) {
+		if(der != null && (der.getType() == DER.SET) && ((SortedSet<DER>) der.getContent()).size() == 1) {
 			AttributeTypeAndValue component = getContent((SortedSet<DER>) der.getContent());
 			RelativeDistinguishedName r = new RelativeDistinguishedName(component.getType(), component.getValue());
 			// Keeps the parsed DER, so asDER returns the input as given instead of rebuilding it.

@@ -60,7 +60,7 @@ class Sequence extends AbstractAny implements Serializable {
 	 * example, cast(der, 4, 6) accepts sizes 4, 5 and 6.
 	 */
 	public final static Sequence cast(DER der, int minimum, int maximum) {
-		if(der == null || der.getType() != -16) {
+		if(der == null || der.getType() != DER.SEQUENCE) {
 			throw new TypeMismatchException(new StringBuilder().append("The ").append(der).append(" der is not a Sequence.").toString());
 		}
 		List<DER> seq = (List<DER>) der.getContent();

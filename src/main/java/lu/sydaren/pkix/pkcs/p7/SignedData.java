@@ -165,15 +165,15 @@ class SignedData extends AbstractAny implements Serializable {
 		// optional [1] crls, then signerInfos, giving 4 to 6 elements.
 		Sequence seq = Sequence.cast(der, 4, 6);
 		DER derCmsVersion = seq.get(0); // CMSVersion
-		DERUtil.checkType(derCmsVersion, -2);
+		DERUtil.checkType(derCmsVersion, DER.INTEGER);
 		AnySet<AlgorithmIdentifier> digestAlgorithms = AnySet.cast(seq.get(1), AlgorithmIdentifier.FACTORY, 0, -1);
 		ContentInfo<byte[]>          encContentInfo  = ContentInfo.Encapsulated.cast(seq.get(2));
 		int idx = 3;
 		DER d = seq.get(idx);// [0] CertificateSet OPTIONAL | [1] RevocationInfoChoices OPTIONAL | SignerInfos SET OF SignerInfo
-		// Element 3 must be [0], [1] or the signerInfos set (type -17).
-		DERUtil.checkType(d, 0, 1, -17);
+		// Element 3 must be [0], [1] or the signerInfos SET.
+		DERUtil.checkType(d, 0, 1, DER.SET);
 		AnySet<CertificateChoice>   certs = d.getType() == 0
-		               ? AnySet.cast(DERUtil.unpackImplicit(-17, d), CertificateChoice.FACTORY, 0, -1)
+		               ? AnySet.cast(DERUtil.unpackImplicit(DER.SET, d), CertificateChoice.FACTORY, 0, -1)
 		               : null; // certificates
 		if(certs != null) {
 			// If the certificates end the sequence, d becomes null, signerInfos stays null and the
@@ -185,7 +185,7 @@ class SignedData extends AbstractAny implements Serializable {
 				d = null;
 			}
 			if(d != null) {
-				DERUtil.checkType(d, 1, -17);
+				DERUtil.checkType(d, 1, DER.SET);
 			}
 		}
 		// Only a [1] element is taken as crls. Otherwise d is left for signerInfos.

@@ -28,7 +28,7 @@ class SignerInfo extends AbstractAny implements Serializable {
 	
 	/**
 	 * Exactly one of issuerAndSerialNumber and subjectKeyIdentifier must be given.
-	 * subjectKeyIdentifier and signature must have type code -4. Both attribute sets are optional.
+	 * subjectKeyIdentifier and signature must be OCTET_STRINGs. Both attribute sets are optional.
 	 */
 	public SignerInfo(
 			IssuerAndSerialNumber      issuerAndSerialNumber,
@@ -48,10 +48,10 @@ class SignerInfo extends AbstractAny implements Serializable {
 		if(issuerAndSerialNumber == null && subjectKeyIdentifier == null) {
 			throw new NullPointerException("One of issuerAndSerialNumber or subjecKeyIdentifier must be non-null");
 		}
-		if(subjectKeyIdentifier     != null && subjectKeyIdentifier.getType() != -4) {
+		if(subjectKeyIdentifier     != null && subjectKeyIdentifier.getType() != DER.OCTET_STRING) {
 			throw new IllegalArgumentException("subjectKeyIdentifier");
 		}
-		if(signature.getType() != -4) {
+		if(signature.getType() != DER.OCTET_STRING) {
 			throw new IllegalArgumentException("signature");
 		}
 		this.issuerAndSerialNumber = issuerAndSerialNumber;
@@ -143,15 +143,15 @@ class SignerInfo extends AbstractAny implements Serializable {
 		// signatureAlgorithm, signature, then optional [1] unsignedAttrs, giving 5 to 7 elements.
 		Sequence seq  = Sequence.cast(der, 5, 7);
 		DER derVersion = seq.get(0);
-		DERUtil.checkType(derVersion, -2);
+		DERUtil.checkType(derVersion, DER.INTEGER);
 		DER derSid = seq.get(1);
-		// sid is either a sequence (type -16, issuer and serial) or tag [0] holding the subject
+		// sid is either a SEQUENCE (issuer and serial) or tag [0] holding the subject
 		// key identifier.
-		DERUtil.checkType(derSid, -16, 0);
-		IssuerAndSerialNumber issuerAndSer = derSid.getType() == -16 ? IssuerAndSerialNumber.cast(derSid) : null;        
-		DER                derSubjectKeyId = derSid.getType() == 0 ? DERUtil.unpackImplicit(-4, derSid) : null;
+		DERUtil.checkType(derSid, DER.SEQUENCE, 0);
+		IssuerAndSerialNumber issuerAndSer = derSid.getType() == DER.SEQUENCE ? IssuerAndSerialNumber.cast(derSid) : null;        
+		DER                derSubjectKeyId = derSid.getType() == 0 ? DERUtil.unpackImplicit(DER.OCTET_STRING, derSid) : null;
 		if(derSubjectKeyId != null) {
-			DERUtil.checkType(derSubjectKeyId, -4);
+			DERUtil.checkType(derSubjectKeyId, DER.OCTET_STRING);
 		}
 		AlgorithmIdentifier digestAlg     = AlgorithmIdentifier.cast(seq.get(2));
 		int idx = 3;
@@ -159,7 +159,7 @@ class SignerInfo extends AbstractAny implements Serializable {
 		// A [0] element here means signed attributes. Otherwise this element is already the
 		// signature algorithm.
 		AnySet<Attribute>  signedAttrs     = d.getType() == 0
-		                                      ? AnySet.cast(DERUtil.unpackImplicit(-17, d), Attribute.FACTORY, 0, -1) : null;
+		                                      ? AnySet.cast(DERUtil.unpackImplicit(DER.SET, d), Attribute.FACTORY, 0, -1) : null;
 		if(signedAttrs != null) {
 			idx++;
 		}
@@ -167,13 +167,13 @@ class SignerInfo extends AbstractAny implements Serializable {
 		d = seq.get(idx++);
 		AlgorithmIdentifier sigAlg        = AlgorithmIdentifier.cast(d);
 		d = seq.get(idx++);
-		DERUtil.checkType(d, -4);
+		DERUtil.checkType(d, DER.OCTET_STRING);
 		DER                derSignature = d;
 		// Whatever follows the signature must carry tag [1] and is read as unsigned attributes.
 		d = idx < seq.size() ? seq.get(idx) : null;
 		if(d != null) {
 			DERUtil.checkType(d, 1);
-			d = DERUtil.unpackImplicit(-17, d);
+			d = DERUtil.unpackImplicit(DER.SET, d);
 		}
 		AnySet<Attribute>  unsignedAttrs   = d != null ? AnySet.cast(d, Attribute.FACTORY, 0, -1) : null;
 		// Only strict parsing checks the version against the sid: v1 needs issuer and serial, v3

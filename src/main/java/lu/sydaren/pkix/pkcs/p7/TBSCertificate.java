@@ -239,8 +239,8 @@ class TBSCertificate extends AbstractAny implements Serializable {
             serial = versionDerExplicit;
         }
 
-        // Only a serial of type -2 is accepted, and its content is read as a BigInteger.
-        if (serial.getType() == -2) {
+        // Only an INTEGER serial is accepted, and its content is read as a BigInteger.
+        if (serial.getType() == DER.INTEGER) {
             BigInteger serialNumber = (BigInteger) serial.getContent();
             AlgorithmIdentifier signature = AlgorithmIdentifier.cast(seq.get(offset++));
             DistinguishedName issuer = DistinguishedName.cast(seq.get(offset++));
@@ -272,7 +272,7 @@ class TBSCertificate extends AbstractAny implements Serializable {
             c.version = version; // set the real version of the DER, otherwise c.asDER() will always set the version to V3.
             return c;
         }
-        // Reached when the element in the serial position is not of type -2.
+        // Reached when the element in the serial position is not an INTEGER.
         throw new TypeMismatchException("The " + der + " der is not a suppported TBSCertificate.");
     }
 }
