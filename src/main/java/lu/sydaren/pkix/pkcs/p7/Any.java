@@ -96,12 +96,12 @@ interface Any
 			}
 		};
 		
-		public static final Any.Factory<Any.Atomic<String>> UT8STRING_FACTORY = new Any.Factory<Any.Atomic<String>>()
+		public static final Any.Factory<Any.Atomic<String>> UTF8STRING_FACTORY = new Any.Factory<Any.Atomic<String>>()
 		{
 			@Override
 			public Any.Atomic<String> cast(DER der)
 			{
-				return Any.Atomic.createUT8String(der);
+				return Any.Atomic.createUTF8String(der);
 			}
 		};
 		
@@ -155,17 +155,17 @@ interface Any
 			};
 		}
 		
-		public static Any.Atomic<String> createUT8String(String value)
+		public static Any.Atomic<String> createUTF8String(String value)
 		{
-			return Any.Atomic.createUT8String(new DER(value));
+			return Any.Atomic.createUTF8String(new DER(value));
 		}
 		
 		/**
-		 * The DER must be a UT8_STRING, or checkType rejects it.
+		 * The DER must be a UTF8_STRING, or checkType rejects it.
 		 */
-		public static Any.Atomic<String> createUT8String(final DER der)
+		public static Any.Atomic<String> createUTF8String(final DER der)
 		{
-			DERUtil.checkType(der, DER.UT8_STRING);
+			DERUtil.checkType(der, DER.UTF8_STRING);
 			return new Any.Atomic<String>()
 			{
 				@Override
@@ -183,7 +183,7 @@ interface Any
 		}
 		
 		/**
-		 * The String constructor of DER must give UT8_STRING, since createUT8String(String) checks
+		 * The String constructor of DER must give UTF8_STRING, since createUTF8String(String) checks
 		 * for it. So IA5_STRING has to be passed explicitly.
 		 */
 		public static Any.Atomic<String> createIA5String(String value)

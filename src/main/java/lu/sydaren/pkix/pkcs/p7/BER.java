@@ -245,7 +245,7 @@ final class BER
 	/**
 	 * A negative length marks indefinite form throughout this class.
 	 */
-	private static final BigInteger _LONGLENGTH = BigInteger.valueOf(-1L);
+	private static final BigInteger INDEFINITE_LENGTH = BigInteger.valueOf(-1L);
 
 	private final int type;
 	private final boolean constructed;
@@ -356,7 +356,7 @@ final class BER
 					else
 					{
 						content = new InDefiniteStream(new ElementStream(encoded));
-						this.length = _LONGLENGTH;
+						this.length = INDEFINITE_LENGTH;
 					}
 				}
 				else
@@ -438,7 +438,7 @@ final class BER
 	 */
 	public BER(int type, boolean constructed, BigInteger tag, InputStream content) throws BERException
 	{
-		this(type, constructed, tag, _LONGLENGTH, content);
+		this(type, constructed, tag, INDEFINITE_LENGTH, content);
 	}
 	
 	public BER(int type, boolean constructed, int tag, InputStream content) throws BERException

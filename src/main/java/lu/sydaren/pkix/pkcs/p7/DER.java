@@ -44,7 +44,7 @@ final class DER implements Comparable<DER> {
 	public static final int NULL = -5;
 	public static final int OBJECT_IDENTIFIER = -6;
 	public static final int ENUMERATED = -10;
-	public static final int UT8_STRING = -12;
+	public static final int UTF8_STRING = -12;
 	public static final int RELATIVE_OBJECT_IDENTIFIER = -13;
 	public static final int SEQUENCE = -16;
 	public static final int SET = -17;
@@ -60,7 +60,7 @@ final class DER implements Comparable<DER> {
 	public static final int BMP_STRING = -30;
 
 	private static final String ISO = "ISO-8859-1";
-	private static final String UT8 = "UTF-8";
+	private static final String UTF8 = "UTF-8";
 	private static final String BMP = "UTF-16BE";
 
 	/**
@@ -219,7 +219,7 @@ final class DER implements Comparable<DER> {
 	 * writes them back as they were read.
 	 */
 	private static final class MemoDate extends Date {
-		private final String fractal;
+		private final String fraction;
 		private final TimeZone timezone;
 
 		/**
@@ -227,11 +227,11 @@ final class DER implements Comparable<DER> {
 		 * milliseconds. For example "5" gives 500, "12" gives 120, "1234" gives
 		 * (1234 + 5) / 10 = 123, and "0123" gives 12.
 		 */
-		private static final int millisOf(String fractal) {
-			if (fractal != null) {
-				int length = fractal.length();
-				String normalized = length < 4 ? (length < 3 ? (length < 2 ? fractal + "00" : fractal + "0") : fractal)
-						: fractal.substring(0, 4);
+		private static final int millisOf(String fraction) {
+			if (fraction != null) {
+				int length = fraction.length();
+				String normalized = length < 4 ? (length < 3 ? (length < 2 ? fraction + "00" : fraction + "0") : fraction)
+						: fraction.substring(0, 4);
 				int millis = Integer.parseInt(normalized);
 				if (length > 3) {
 					millis = (millis + 5) / 10;
@@ -242,9 +242,9 @@ final class DER implements Comparable<DER> {
 			}
 		}
 
-		private MemoDate(Date date, String fractal, TimeZone timezone) {
-			super(date.getTime() + millisOf(fractal));
-			this.fractal = fractal;
+		private MemoDate(Date date, String fraction, TimeZone timezone) {
+			super(date.getTime() + millisOf(fraction));
+			this.fraction = fraction;
 			this.timezone = timezone;
 		}
 	}
@@ -443,7 +443,7 @@ final class DER implements Comparable<DER> {
 	 * Strict mode checks IA5, NUMERIC and PRINTABLE characters. VISIBLE is checked whatever the
 	 * flag. The other supported string types pass unchanged, and an unknown type always throws.
 	 */
-	private static final String asCheckeddString(String content, int type, boolean strict) {
+	private static final String asCheckedString(String content, int type, boolean strict) {
 		switch (type) {
 		case BMP_STRING:
 			// FIXME no check
@@ -504,7 +504,7 @@ final class DER implements Comparable<DER> {
 				}
 			}
 			return content;
-		case UT8_STRING:
+		case UTF8_STRING:
 			// FIXME no check
 			return content;
 		default:
@@ -773,7 +773,7 @@ final class DER implements Comparable<DER> {
 	 * @throws NullPointerException If the {@code content} is <code>null</code>.
 	 */
 	public DER(int type, String content) {
-		this(type, asCheckeddString((String) asCheckedNonNull(content), type, true), true);
+		this(type, asCheckedString((String) asCheckedNonNull(content), type, true), true);
 	}
 
 	/**
@@ -783,7 +783,7 @@ final class DER implements Comparable<DER> {
 	 * @throws NullPointerException If the {@code content} is {@code null}.
 	 */
 	public DER(String content) {
-		this(UT8_STRING, content);
+		this(UTF8_STRING, content);
 	}
 
 	/**
@@ -860,7 +860,7 @@ final class DER implements Comparable<DER> {
 		case(PRINTABLE_STRING):
 		case(T61_STRING):
 		case(VISIBLE_STRING):
-		case(UT8_STRING):
+		case(UTF8_STRING):
 		case(INTEGER):
 		case(BOOLEAN):
 		case(ENUMERATED):
@@ -981,7 +981,7 @@ final class DER implements Comparable<DER> {
 			case (RELATIVE_OBJECT_IDENTIFIER):
 				out.print("RELATIVE-OID");
 				break;
-			case (UT8_STRING):
+			case (UTF8_STRING):
 				out.print("UT8String");
 				break;
 			case (SEQUENCE):
@@ -1063,7 +1063,7 @@ final class DER implements Comparable<DER> {
 			switch (type) {
 			case (BMP_STRING):
 				try {
-					return asCheckeddString(new String(asCheckedOctet(der.content), BMP), type, der.strict);
+					return asCheckedString(new String(asCheckedOctet(der.content), BMP), type, der.strict);
 				} catch (UnsupportedEncodingException ex) {
 					throw new DERException("Missing support for the " + BMP + " character encoding", ex);
 				}
@@ -1076,7 +1076,7 @@ final class DER implements Comparable<DER> {
 			case (VISIBLE_STRING):
 			case (T61_STRING):
 				try {
-					return asCheckeddString(new String(asCheckedOctet(der.content), ISO), type, der.strict);
+					return asCheckedString(new String(asCheckedOctet(der.content), ISO), type, der.strict);
 				} catch (UnsupportedEncodingException ex) {
 					throw new DERException("Missing support for the " + ISO + " character encoding", ex);
 				}
@@ -1117,11 +1117,11 @@ final class DER implements Comparable<DER> {
 				return fromOIDString(asCheckedOctet(der.content), true);
 			case (RELATIVE_OBJECT_IDENTIFIER):
 				return fromOIDString(asCheckedOctet(der.content), false);
-			case (UT8_STRING):
+			case (UTF8_STRING):
 				try {
-					return asCheckeddString(new String(asCheckedOctet(der.content), UT8), type, der.strict);
+					return asCheckedString(new String(asCheckedOctet(der.content), UTF8), type, der.strict);
 				} catch (UnsupportedEncodingException ex) {
-					throw new DERException("Missing support for the " + UT8 + " character encoding", ex);
+					throw new DERException("Missing support for the " + UTF8 + " character encoding", ex);
 				}
 			case (NULL):
 				int len = asCheckedOctet(der.content).length;
@@ -1367,14 +1367,14 @@ final class DER implements Comparable<DER> {
 		if (date instanceof MemoDate) {
 			MemoDate memo = (MemoDate) date;
 			SimpleDateFormat format = createFormat(general, memo.timezone);
-			if (memo.fractal != null) {
+			if (memo.fraction != null) {
 				int millis = millisOf(date);
 				String essential = format.format(millis > 0 ? new Date(date.getTime() - millis) : date);
 				// The fraction goes just before the zone suffix, which is 5 characters ("+hhmm")
 				// with an explicit zone or 1 ("Z") without. For example, "YYYYMMDDhhmmssZ" with
 				// fraction "5" becomes "YYYYMMDDhhmmss.5Z".
 				int insert = essential.length() - (memo.timezone != null ? 5 : 1);
-				string = essential.substring(0, insert) + '.' + memo.fractal + essential.substring(insert);
+				string = essential.substring(0, insert) + '.' + memo.fraction + essential.substring(insert);
 			} else {
 				string = format.format(date);
 			}
@@ -1386,20 +1386,20 @@ final class DER implements Comparable<DER> {
 			int millis = general ? millisOf(date) : 0;
 			if (millis > 0) {
 				String essential = format.format(new Date(date.getTime() - millis));
-				String fractal = Integer.toString(millis);
-				int length = fractal.length();
+				String fraction = Integer.toString(millis);
+				int length = fraction.length();
 				if (length < 3) {
 					if (length < 2) {
-						fractal = "00" + fractal;
+						fraction = "00" + fraction;
 					} else {
-						fractal = "0" + fractal;
+						fraction = "0" + fraction;
 					}
 				}
-				while (fractal.endsWith("0")) {
-					fractal = fractal.substring(0, fractal.length() - 1);
+				while (fraction.endsWith("0")) {
+					fraction = fraction.substring(0, fraction.length() - 1);
 				}
 				int insert = essential.length() - 1;
-				string = essential.substring(0, insert) + '.' + fractal + essential.substring(insert);
+				string = essential.substring(0, insert) + '.' + fraction + essential.substring(insert);
 			} else {
 				string = format.format(date);
 			}
@@ -1414,7 +1414,7 @@ final class DER implements Comparable<DER> {
 	private static final Date fromDateString(byte[] string, boolean general, boolean strict) throws DERException {
 		try {
 			String iso = new String(string, ISO);
-			String fractal = null;
+			String fraction = null;
 			int extra = general ? iso.indexOf('.') : -1;
 			String essential;
 			if (extra >= 0) {
@@ -1430,10 +1430,10 @@ final class DER implements Comparable<DER> {
 						break;
 					}
 				}
-				fractal = iso.substring(extra, position);
+				fraction = iso.substring(extra, position);
 				// An empty fraction is always rejected, and strict mode also rejects trailing
 				// zeros.
-				if (fractal.equals("") || (strict && fractal.endsWith("0"))) {
+				if (fraction.equals("") || (strict && fraction.endsWith("0"))) {
 					throw new DERException("Invalid date format '" + iso
 							+ "' with empty or zero padded fractal part detected at position " + position
 							+ ".");
@@ -1469,10 +1469,10 @@ final class DER implements Comparable<DER> {
 				}
 			}
 			// A plain Date is returned unless there is a fraction or a zone to remember.
-			if (fractal == null && timezone == null) {
+			if (fraction == null && timezone == null) {
 				return date;
 			} else {
-				return new MemoDate(date, fractal, timezone);
+				return new MemoDate(date, fraction, timezone);
 			}
 		} catch (UnsupportedEncodingException ex) {
 			throw new DERException("Missing support for the " + ISO + " character encoding", ex);
@@ -1551,9 +1551,9 @@ final class DER implements Comparable<DER> {
 				case (RELATIVE_OBJECT_IDENTIFIER):
 					checkPrimitive(ber, type, strict);
 					return new DER(type, fromOIDString(contentBytesOf(ber), false), strict);
-				case (UT8_STRING):
+				case (UTF8_STRING):
 					checkPrimitive(ber, type, strict);
-					return new DER(type, asCheckeddString(new String(contentBytesOf(ber), UT8), type, strict), strict);
+					return new DER(type, asCheckedString(new String(contentBytesOf(ber), UTF8), type, strict), strict);
 				case (SET):
 					checkConstructed(ber, type, strict);
 					InputStream run = new ByteArrayInputStream(contentBytesOf(ber));
@@ -1592,13 +1592,13 @@ final class DER implements Comparable<DER> {
 				case(VISIBLE_STRING):
 				case(GENERAL_STRING):
 					checkPrimitive(ber, type, strict);
-					return new DER(type, asCheckeddString(new String(contentBytesOf(ber), ISO), type, strict), strict);
+					return new DER(type, asCheckedString(new String(contentBytesOf(ber), ISO), type, strict), strict);
 				case(UNIVERSAL_STRING):
 					checkPrimitive(ber, type, strict);
 					return new DER(type, fromUniversalString(contentBytesOf(ber)), strict);
 				case(BMP_STRING):
 					checkPrimitive(ber, type, strict);
-					return new DER(type, asCheckeddString(new String(contentBytesOf(ber), BMP), type, strict), strict);
+					return new DER(type, asCheckedString(new String(contentBytesOf(ber), BMP), type, strict), strict);
 				case(GENERALIZED_TIME):
 					checkPrimitive(ber, type, strict);
 					return new DER(type, fromDateString(contentBytesOf(ber), true, strict), strict);
@@ -1721,8 +1721,8 @@ final class DER implements Comparable<DER> {
 				case (RELATIVE_OBJECT_IDENTIFIER):
 					x = toOIDString((int[]) content, false);
 					break;
-				case (UT8_STRING):
-					x = ((String) content).getBytes(UT8);
+				case (UTF8_STRING):
+					x = ((String) content).getBytes(UTF8);
 					break;
 				case (SET):
 				case (SEQUENCE):
@@ -1916,7 +1916,7 @@ final class DER implements Comparable<DER> {
 						byte[] g = toOIDString((int[]) content, false);
 						byte[] h = toOIDString((int[]) x, false);
 						return new BigInteger(1, g).compareTo(new BigInteger(1, h));
-					case (UT8_STRING):
+					case (UTF8_STRING):
 					case(IA5_STRING):
 					case(NUMERIC_STRING):
 					case(PRINTABLE_STRING):

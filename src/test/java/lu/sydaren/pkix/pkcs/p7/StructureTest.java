@@ -67,7 +67,7 @@ public class StructureTest
 				.assertRefused(TypeMismatchException.class);
 		new Refused() { void run() { AnySequence.cast(PAIR, Any.Atomic.OID_FACTORY, 3, -1); } }
 				.assertRefused(TypeMismatchException.class);
-		new Refused() { void run() { AnySequence.cast(PAIR, Any.Atomic.UT8STRING_FACTORY, 0, -1); } }
+		new Refused() { void run() { AnySequence.cast(PAIR, Any.Atomic.UTF8STRING_FACTORY, 0, -1); } }
 				.assertRefused(TypeMismatchException.class);
 	}
 
