@@ -704,7 +704,7 @@ final class DER implements Comparable<DER> {
 	public DER(DER content) throws IOException {
 		// Wraps the full encoding of content, tag and length included, as the octets of an OCTET
 		// STRING.
-		this(OCTET_STRING, (content).encode(), true);
+		this(OCTET_STRING, content.encode(), true);
 	}
 
 	/**
@@ -869,20 +869,20 @@ final class DER implements Comparable<DER> {
 		case(SET):
 			return content;
 		case(UNIVERSAL_STRING):
-			return (char[]) ((char[]) content).clone();
+			return ((char[]) content).clone();
 		case(GENERALIZED_TIME):
 		case(UTC_TIME):
 			return (Date) ((Date) content).clone();
 		case(RELATIVE_OBJECT_IDENTIFIER):
 		case(OBJECT_IDENTIFIER):
-			return (int[]) ((int[]) content).clone();
+			return ((int[]) content).clone();
 		case(OCTET_STRING):
-			return (byte[]) ((byte[]) content).clone();
+			return ((byte[]) content).clone();
 		case(BIT_STRING):
 			return (BitSet) ((BitSet) content).clone();
 		default:
 			if (content instanceof byte[]) {
-				return (byte[]) ((byte[]) content).clone();
+				return ((byte[]) content).clone();
 			} else {
 				return content;
 			}
@@ -1034,7 +1034,7 @@ final class DER implements Comparable<DER> {
 			out.println('{');
 			Iterator<DER> i = ((Collection<DER>) next).iterator();
 			while (i.hasNext()) {
-				printTo((DER) i.next(), out, indentation + 1);
+				printTo(i.next(), out, indentation + 1);
 			}
 			printTo(out, indentation);
 			out.println('}');
@@ -1875,16 +1875,15 @@ final class DER implements Comparable<DER> {
 	 */
 	@SuppressWarnings("unchecked")
 	public int compareTo(DER other) {
-		DER y = (other);
 		// Both types are small values of known range, so their difference cannot overflow.
-		int signum = type - y.type;
+		int signum = type - other.type;
 		if (signum != 0) {
 			return signum;
 		} else if (this.equals(other)) {
 			return 0;
 		} else {
 			try {
-				Serializable x = y.content;
+				Serializable x = other.content;
 				if (isTagged(type)) {
 					if (content instanceof byte[]) {
 						// assuming that this octet strings make a

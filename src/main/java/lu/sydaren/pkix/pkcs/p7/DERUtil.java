@@ -141,7 +141,7 @@ abstract class DERUtil {
                     if (actType instanceof Class) {
                         Class<?> actClass = (Class<?>) actType;
                         if (Any.class.isAssignableFrom(actClass)) {
-                            Class<? extends Any> actAnyClass = (Class<? extends Any>) actClass.asSubclass(Any.class);
+                            Class<? extends Any> actAnyClass = actClass.asSubclass(Any.class);
                             AnySequence<?> seq = (AnySequence<?>) value;
                             ps.println("SEQ {");
                             for (int i = 0; i < seq.size(); ++i) {
@@ -175,7 +175,7 @@ abstract class DERUtil {
                     if (actType instanceof Class) {
                         Class<?> actClass = (Class<?>) actType;
                         if (Any.class.isAssignableFrom(actClass)) {
-                            Class<? extends Any> actAnyClass = (Class<? extends Any>) actClass.asSubclass(Any.class);
+                            Class<? extends Any> actAnyClass = actClass.asSubclass(Any.class);
                             AnySet<?> seq = (AnySet<?>) value;
                             ps.println("SET {");
                             for (Any sval : seq) {
@@ -274,7 +274,7 @@ abstract class DERUtil {
     private static Class<? extends Any> getIterationType(Class<?> retType) {
         try {
             Method m = retType.getMethod("get", int.class);
-            return (Class<? extends Any>) m.getReturnType().asSubclass(Any.class);
+            return m.getReturnType().asSubclass(Any.class);
         } catch (SecurityException e) {
             throw new RuntimeException(e);
         } catch (NoSuchMethodException e) {
@@ -304,8 +304,7 @@ abstract class DERUtil {
 
     private static Method getIterationMethod(Class<?> retType) {
         try {
-            Method m = retType.getMethod("get", int.class);
-            return m;
+            return retType.getMethod("get", int.class);
         } catch (SecurityException e) {
             throw new RuntimeException(e);
         } catch (NoSuchMethodException e) {
@@ -359,6 +358,6 @@ abstract class DERUtil {
                 }
             }
         }
-        return (Method[]) getters.toArray(new Method[0]);
+        return getters.toArray(new Method[0]);
     }
 }

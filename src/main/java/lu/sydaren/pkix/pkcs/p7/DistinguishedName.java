@@ -127,7 +127,7 @@ class DistinguishedName extends AnySequence<RelativeDistinguishedName> implement
         if (c != null) {
             list.add(new RelativeDistinguishedName(RelativeDistinguishedName.C, c));
         }
-        return (RelativeDistinguishedName[]) list.toArray(new RelativeDistinguishedName[list.size()]);
+        return list.toArray(new RelativeDistinguishedName[list.size()]);
     }
 
     /**

@@ -34,9 +34,9 @@ public final class Envelope {
             throw new NullPointerException("signerCertificate");
         }
         // Arrays are copied on the way in and out. The certificate objects themselves are shared.
-        this.encapsulatedContent = encapsulatedContent != null ? (byte[]) encapsulatedContent.clone() : null;
-        this.signature = (byte[]) signature.clone();
-        this.certificates = certificates != null ? (X509Certificate[]) certificates.clone() : null;
+        this.encapsulatedContent = encapsulatedContent != null ? encapsulatedContent.clone() : null;
+        this.signature = signature.clone();
+        this.certificates = certificates != null ? certificates.clone() : null;
         this.signerCertificate = signerCertificate;
         this.hashAlgorithm = hashAlgorithm;
     }
@@ -47,7 +47,7 @@ public final class Envelope {
     private final HashAlgorithm hashAlgorithm;
 
     public byte[] getSignature() {
-        return (byte[]) signature.clone();
+        return signature.clone();
     }
 
     public X509Certificate getSignerCertificate() {
@@ -58,7 +58,7 @@ public final class Envelope {
      * Never null: returns a copy, or the shared empty array when no certificates were given.
      */
     public java.security.cert.Certificate[] getCertificates() {
-        return certificates != null ? (X509Certificate[]) certificates.clone() : EMPTY_CERTIFICATES;
+        return certificates != null ? certificates.clone() : EMPTY_CERTIFICATES;
     }
 
     public HashAlgorithm getHashAlgorithm() {
@@ -66,7 +66,7 @@ public final class Envelope {
     }
 
     public byte[] getEncapsulatedContent() {
-        return encapsulatedContent != null ? (byte[]) encapsulatedContent.clone() : null;
+        return encapsulatedContent != null ? encapsulatedContent.clone() : null;
     }
 
     /**

@@ -154,8 +154,7 @@ public class PKCS7
 				listcert,
 				data);
 
-		byte[] pkcs7Signature = envelope.toPkcs7();
-		return pkcs7Signature;
+		return envelope.toPkcs7();
 	}
 
 	/**

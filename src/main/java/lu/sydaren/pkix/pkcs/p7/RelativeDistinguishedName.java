@@ -185,6 +185,6 @@ class RelativeDistinguishedName extends AbstractAny implements Serializable {
 			return r;
 		}
 		throw new TypeMismatchException(
-				new StringBuilder("The ").append(der).append(" der is not a supported RelativeDistinguishedName.").toString());
+				"The " + der + " der is not a supported RelativeDistinguishedName.");
 	}
 }

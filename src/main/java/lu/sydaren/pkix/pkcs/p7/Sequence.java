@@ -61,13 +61,13 @@ class Sequence extends AbstractAny implements Serializable {
 	 */
 	public final static Sequence cast(DER der, int minimum, int maximum) {
 		if(der == null || der.getType() != DER.SEQUENCE) {
-			throw new TypeMismatchException(new StringBuilder().append("The ").append(der).append(" der is not a Sequence.").toString());
+			throw new TypeMismatchException("The " + der + " der is not a Sequence.");
 		}
 		List<DER> seq = (List<DER>) der.getContent();
 		if(minimum > seq.size() || (maximum >= 0 && maximum < seq.size())) {
-			throw new TypeMismatchException(new StringBuilder().append("The ").append(der).append(" der is not a Sequence of size ")
-					.append(maximum != minimum ? new StringBuilder().append("[").append(minimum).append("..").append(maximum < 0 ? "any" : Integer.toString(maximum)).append("]").toString() : Integer.toString(maximum))
-					.append(".").toString());
+			throw new TypeMismatchException("The " + der + " der is not a Sequence of size "
+					+ (maximum != minimum ? "[" + minimum + ".." + (maximum < 0 ? "any" : Integer.toString(maximum)) + "]" : Integer.toString(maximum))
+					+ ".");
 		}
 		return new Sequence(der, true);
 	}

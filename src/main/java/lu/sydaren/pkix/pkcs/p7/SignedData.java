@@ -138,9 +138,9 @@ class SignedData extends AbstractAny implements Serializable {
 	 * A single signer with a version other than 1 is enough to force version 3.
 	 */
 	private static boolean containsVersion3(AnySet<SignerInfo> signerInfos) {
-		Iterator<?> iterator = signerInfos.iterator();
+		Iterator<SignerInfo> iterator = signerInfos.iterator();
 		while(iterator.hasNext()) {
-			SignerInfo info = (SignerInfo) iterator.next();
+			SignerInfo info = iterator.next();
 			if(!CMS_VERSION_1.equals(info.getCMSVersion())) return true;// version 3 required
 		}
 		return false;
@@ -200,7 +200,7 @@ class SignedData extends AbstractAny implements Serializable {
 		}
 		AnySet<SignerInfo>          signerInfos = d != null ? AnySet.cast(d, SignerInfo.FACTORY, 0, -1) : null;
 		if(derCmsVersion == null || digestAlgorithms == null || encContentInfo == null || signerInfos == null) {
-			throw new TypeMismatchException(new StringBuilder().append("DER ").append(der).append(" is not a SignerData").toString());
+			throw new TypeMismatchException("DER " + der + " is not a SignerData");
 		}
 		SignedData s = new SignedData(digestAlgorithms, encContentInfo, certs, crls, signerInfos);
 		// asDER then returns the input unchanged.

@@ -183,14 +183,14 @@ class SignerInfo extends AbstractAny implements Serializable {
 			int v = ((BigInteger) derVersion.getContent()).intValue();
 			if(v == 1) { // strict
 				if(derSubjectKeyId != null) {
-					throw new TypeMismatchException(new StringBuilder().append("DER ").append(der).append(" is not a valid SignerInfo v1, sid is a SubjectKeyIdentifier").toString());
+					throw new TypeMismatchException("DER " + der + " is not a valid SignerInfo v1, sid is a SubjectKeyIdentifier");
 				}
 			} else if(v == 3) { // strict
 				if(issuerAndSer != null) {
-					throw new TypeMismatchException(new StringBuilder().append("DER ").append(der).append(" is not a valid SignerInfo v3, sid is an IssuerAndSerialNumber").toString());
+					throw new TypeMismatchException("DER " + der + " is not a valid SignerInfo v3, sid is an IssuerAndSerialNumber");
 				}
 			} else {
-				throw new TypeMismatchException(new StringBuilder().append("DER ").append(der).append(" is not a valid SignerInfo, only v1 and v3 are supported").toString());
+				throw new TypeMismatchException("DER " + der + " is not a valid SignerInfo, only v1 and v3 are supported");
 			}
 		}
 		SignerInfo s = new SignerInfo(issuerAndSer, derSubjectKeyId, digestAlg, signedAttrs, sigAlg, derSignature, unsignedAttrs);

@@ -190,9 +190,9 @@ class TBSCertificate extends AbstractAny implements Serializable {
     public final Extension.ExtendedKeyUsage getExtendedKeyUsage() {
         Extensions exts= getExtensions();
         if (exts != null) {
-            Iterator iterator = exts.iterator();
+            Iterator<Extension> iterator = exts.iterator();
             while (iterator.hasNext()) {
-                Extension extension = (Extension) iterator.next();
+                Extension extension = iterator.next();
                 if (Extension.ExtendedKeyUsage.OID.equals(extension.getextnID())) {
                     return Extension.ExtendedKeyUsage.fromExtension(extension.asDER());
                 }
@@ -204,9 +204,9 @@ class TBSCertificate extends AbstractAny implements Serializable {
     public final Extension.KeyUsage getKeyUsage() {
         Extensions exts= getExtensions();
         if (exts != null) {
-            Iterator iterator = exts.iterator();
+            Iterator<Extension> iterator = exts.iterator();
             while (iterator.hasNext()) {
-                Extension extension = (Extension) iterator.next();
+                Extension extension = iterator.next();
                 if (Extension.KeyUsage.OID.equals(extension.getextnID())) {
                     return Extension.KeyUsage.fromExtension(extension.asDER());
                 }

@@ -98,8 +98,7 @@ public class PKIX_PKCS7_Exception extends Exception
         // A plain message with two colons given to the one-argument constructor holds no code.
         try
         {
-            int _code = Integer.parseInt(code); 
-            return _code;
+            return Integer.parseInt(code);
         }
         catch(NumberFormatException e)
         {
